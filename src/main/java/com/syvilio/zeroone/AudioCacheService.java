@@ -996,6 +996,11 @@ public class AudioCacheService extends Service implements CacheController {
 
     private CacheController.StatusListener statusListener;
 
+    @Override
+    public final void setStatusListener( CacheController.StatusListener listener ) {
+        statusListener = listener;
+    }
+
     private void broadcastAlreadyInCache( String fromUri, String toPath ) {
         Intent localIntent;
 

@@ -1,0 +1,25 @@
+package com.syvilio.zeroone;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+public final class DisplayUtils {
+
+    private DisplayUtils() {
+    }
+
+    /**
+     * True for screens of the large size class or bigger.
+     */
+    public static boolean isLargeScreen(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /**
+     * The screen width in pixels.
+     */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}
