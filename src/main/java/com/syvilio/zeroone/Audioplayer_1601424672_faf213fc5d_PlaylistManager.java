@@ -409,9 +409,9 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 					else if (playlist != null)
 					{
 						setStatus(LoadStatus.EXPANDED);
-						// AudioService is told about the playlist before expansion, because
-						// currentPlaylist is swapped for the expanded one only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService is handed the expanded playlist, which replaces
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
