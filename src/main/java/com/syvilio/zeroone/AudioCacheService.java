@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                     currentMap.setStatus(fromPath, CacheItem.Status.ERROR);
 
-                    // A downloader message goes out under EXTRA_ERROR_FILE. Without a message, the
+                    // A downloader message goes out under EXTRA_ERROR_MESSAGE. Without a message, the
                     // generic error broadcast with an empty file name is sent.
                     final String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheController {
                         localIntent = new Intent();
                         localIntent.setAction(ACTION_BROADCAST_ERROR);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(AudioCacheService.EXTRA_ERROR_FILE, errorMessage);
+                        localIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
 
                         localBroadcastManager.sendBroadcast(localIntent);
                     } else {

@@ -428,7 +428,7 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 							savePlaylist(playlist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);

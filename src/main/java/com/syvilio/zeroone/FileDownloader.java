@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) {
             // Every broadcast repeats the request's extras so receivers can match it to their
             // request. The action keys below are then overwritten.
-            downloadingIntent.putExtras(originalIntent.getExtras());
+            downloadingIntent.putExtras(originalIntent);
         }
         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction(CANCELLED_BROADCAST_ACTION);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            cancelledIntent.putExtras(originalIntent.getExtras());
+            cancelledIntent.putExtras(originalIntent);
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(cancelledIntent);
@@ -262,7 +262,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.setAction(DOWNLOADED_BROADCAST_ACTION);
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            downloadedIntent.putExtras(originalIntent.getExtras());
+            downloadedIntent.putExtras(originalIntent);
         }
         downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
@@ -274,7 +274,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction(ERROR_BROADCAST_ACTION);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            errorIntent.putExtras(originalIntent.getExtras());
+            errorIntent.putExtras(originalIntent);
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
         progressIntent.setAction(PROGRESS_BROADCAST_ACTION);
         progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            progressIntent.putExtras(originalIntent.getExtras());
+            progressIntent.putExtras(originalIntent);
         }
         progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
         progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
