@@ -39,9 +39,9 @@ public class AudioCacheService extends Service implements CacheController {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder downloadNotificationBuilder;
     /**
-     * Counts downloads this service holds the foreground notification for. It is raised only in
-     * startForegroundNotification and lowered by the finish, cancel and error handlers, which
-     * clamp it at zero.
+     * Counts downloads this service holds the foreground notification for. It is raised in
+     * startForegroundNotification and for downloads started elsewhere that are seen here, and
+     * lowered by the finish, cancel and error handlers, which clamp it at zero.
      */
     private int activeDownloads;
 
@@ -130,6 +130,7 @@ public class AudioCacheService extends Service implements CacheController {
                 registerMap(filename, cacheMap);
                 myIntent.putExtra(EXTRA_FILENAME, filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, myIntent);
             }
         }
@@ -160,6 +161,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long lastChangeTime;
     private long lastHandledTime;
+    private long saveStartTime;
 
     /**
      * URIs this service started downloads for. The set is nulled when it empties, so every reader
@@ -255,8 +257,11 @@ public class AudioCacheService extends Service implements CacheController {
                     && (isCurrent || currentMap.contains(fromPath)) ) {
                 final String toPath = intent.getStringExtra("com.syvilio.zeroone.extra.TO_PATH");
                 currentMap.setStatus(fromPath, CacheItem.Status.DOWNLOADING);
-                // Downloads started elsewhere but seen here are tracked too, so their later finish
-                // lowers the active count.
+                // Downloads started elsewhere but seen here are counted and tracked too, so their
+                // later finish lowers the active count.
+                if( !isPending(fromPath) ) {
+                    activeDownloads++;
+                }
                 addPendingUri(fromPath);
 
                 final Intent localIntent;
@@ -460,9 +465,9 @@ public class AudioCacheService extends Service implements CacheController {
                 final String savedFile = intent.getStringExtra(EXTRA_FILENAME);
                 if( savedFile != null )
                 if( savingFileName != null && savedFile.equals(savingFileName) ) {
-                    // Marks the current changes as saved, so needsSave stays false until the next
-                    // status change.
-                    lastHandledTime = System.currentTimeMillis();
+                    // Marks the changes made before the save started as saved, so a change made
+                    // while it ran still needs a save.
+                    lastHandledTime = saveStartTime;
                     Intent broadcastIntent;
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_SAVED);
@@ -580,9 +585,9 @@ public class AudioCacheService extends Service implements CacheController {
 												}
                     }
                     else
-                    if( loadedFile.equals(currentFileName) ) {
+                    if( loadedFile.equals(currentFileName) || loadedFile.equals(loadingFileName) ) {
                         // switchToFile with merge true folds the entries from before the load into
-                        // the loaded map.
+                        // the loaded map, and makes a requested file current.
                         switchToFile(loadedFile, true);
 
                         if( loadedFile.equals(queuedFileName) ) {
@@ -1097,12 +1102,15 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Starts the loader unless this file is already loading. A matching queued name is cleared
-     * because the load has started.
+     * Starts the loader unless this file is already loading. A file that is being saved is queued
+     * until the save ends. A matching queued name is cleared because the load has started.
      */
     final void loadFile( String filename ) {
         if( filename != null && filename.length() > 0 ) {
-            if( !filename.equals(loadingFileName) ) {
+            if( filename.equals(savingFileName) ) {
+                queuedFileName = filename;
+            }
+            else if( !filename.equals(loadingFileName) ) {
                 Intent myIntent;
 
                 myIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -1157,9 +1165,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundNotification(getDownloadNotification()
-                .setContentText("")
-                .build());
 
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -1206,6 +1211,10 @@ public class AudioCacheService extends Service implements CacheController {
                 // whether the cache check above is skipped.
                 myIntent.putExtra(EXTRA_OVERWRITE, false);
 
+                // Only a download that is started is counted, since only it sends a finish broadcast.
+                startForegroundNotification(getDownloadNotification()
+                        .setContentText("")
+                        .build());
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Rejects HTML replies, so an HTML page is not stored as audio.
                 unacceptableMimeTypes.add("text/html");
@@ -1234,16 +1243,17 @@ public class AudioCacheService extends Service implements CacheController {
 
                 if( file.exists() ) {
                     FileDeleteTask task;
+                    final AudioCacheMap map = currentMap;
 
                     task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onComplete( boolean success ) {
                             // The callback updates the map and reports the result once the
-                            // deletion finishes. currentMap is read at that moment, not when the
-                            // deletion started.
+                            // deletion finishes. It uses the map the deletion started from, which
+                            // stays set even after the service is destroyed.
                             if( success ) {
-                                currentMap.setCached(fromUri, false);
-                                currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setCached(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, toPath);
                             }
                             else {

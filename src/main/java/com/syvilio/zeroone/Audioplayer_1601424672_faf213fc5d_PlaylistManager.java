@@ -115,6 +115,10 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.STALE);
 					}
 				}
+				else if (!playlistFile.isCancelled())
+				{
+					setStatus(LoadStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{

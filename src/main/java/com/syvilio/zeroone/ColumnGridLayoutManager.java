@@ -21,10 +21,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	 */
 	protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 	protected int spanCount;
+	private final int minSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount)
 	{
 		super(context, spanCount);
+		minSpanCount = spanCount;
 	}
 
 	/**
@@ -89,9 +91,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 		recyclerView = new WeakReference<>(view);
-		// The last span count is used as the minimum, so recomputing never shrinks the grid below
-		// the current count.
-		setSpanCount(computeSpanCount(spanCount));
+		// The span count given at construction stays the minimum, so reattaching gives the same
+		// count again.
+		setSpanCount(computeSpanCount(minSpanCount));
 	}
 
 	@Override
@@ -105,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// Mirrored so the listener and reattachment recompute from the count actually in use.
+		// Mirrored so the count actually in use can be read here.
 		this.spanCount = spanCount;
 	}
 
@@ -127,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			if (Build.VERSION.SDK_INT < 16) view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			GridLayoutManager layoutManager = (GridLayoutManager)(recyclerView.getLayoutManager());
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			layoutManager.setSpanCount(computeSpanCount(minSpanCount));
 		}
 	}
 }

@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile long timestamp;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     // Reports download progress and passes on cancellation to the download
     final class ProgressListener implements DownloadUtils.ProgressCallback {
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
 

@@ -105,6 +105,11 @@ public class AppTest {
     public void gridWidensOnLargeScreens() {
         RecyclerView list = showList(3);
         assertEquals(4, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
+        ViewGroup root = (ViewGroup) list.getParent();
+        root.removeView(list);
+        root.addView(list, new FrameLayout.LayoutParams(1600, 600));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -155,6 +155,7 @@ public class AudioCacheServiceTest {
         assertFalse(s.requestDownload(url + "?2"));
         assertFalse(s.hasItem(url + "?2"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(s).isForegroundStopped()); // neither request is counted as a download
     }
 
     @Test
@@ -166,6 +167,13 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), heard(ACTION_BROADCAST_DELETED).getStringExtra(TO_PATH));
         assertFalse(file.exists());
         assertFalse(s.isCached("http://h/two.mp3"));
+
+        File late = cachedFile(s, "http://h/late.mp3");
+        start(command(ACTION_DELETE, "http://h/late.mp3"));
+        service.destroy(); // before the deletion reports back
+        service = null;
+        await(() -> heard.stream().filter(i -> ACTION_BROADCAST_DELETED.equals(i.getAction())).count() == 2);
+        assertFalse(late.exists());
     }
 
     @Test
@@ -181,6 +189,14 @@ public class AudioCacheServiceTest {
         assertTrue(load("three").contains("k3"));
         start(save);
         assertNull(shadowOf(app).getNextStartedService());
+
+        start(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "three")); // a save is running...
+        Thread.sleep(2);
+        s.setItemState("k3b", CacheItem.Status.READY); // ...when a status changes
+        run(AudioCacheSaver.class);
+        start(save);
+        run(AudioCacheSaver.class);
+        assertTrue(load("three").contains("k3b"));
     }
 
     @Test
@@ -203,6 +219,21 @@ public class AudioCacheServiceTest {
         s.switchToFile("four.missing", false);
         run(AudioCacheLoader.class);
         assertNotNull(heard(ACTION_BROADCAST_ERROR));
+    }
+
+    @Test
+    public void loadOfAFileBeingSavedWaitsThenMakesItCurrent() throws Exception {
+        AudioCacheService s = start(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "seven"));
+        s.setItemFlag("k7", true);
+        start(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "seven"));
+        Intent saver = shadowOf(app).getNextStartedService();
+        assertNull(shadowOf(app).getNextStartedService()); // the load waits for the save
+        Robolectric.buildIntentService(AudioCacheSaver.class, saver).create().handleIntent();
+        idle();
+        run(AudioCacheLoader.class);
+        assertEquals("seven", heard(ACTION_BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+        assertSame(getMap("seven"), s.currentMap);
+        assertTrue(s.isCached("k7"));
     }
 
     @Test

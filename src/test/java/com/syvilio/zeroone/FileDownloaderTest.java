@@ -148,6 +148,8 @@ public class FileDownloaderTest {
         await("ERROR", 2); // then the worker answers the two queued cancel intents
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(file.exists());
+        service.onStartCommand(new Intent(cancel.getAction()), 0, 4); // a plain cancel, with no extras
+        await("CANCELLED", 3);
     }
 
     @Test

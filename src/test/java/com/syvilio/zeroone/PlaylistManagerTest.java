@@ -2,6 +2,7 @@ package com.syvilio.zeroone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +141,9 @@ public class PlaylistManagerTest {
             expected.append("|").append(arrays[0][i]).append(",").append(arrays[1][i]).append(",").append(arrays[2][i]).append(",").append(arrays[3][i]);
         }
         assertEquals(expected.toString(), text(current()));
+        Field handedOn = AudioService.class.getDeclaredField("playlist");
+        handedOn.setAccessible(true);
+        assertSame(current(), handedOn.get(null)); // the player gets the expanded playlist
         Audioplayer_1601424672_faf213fc5d_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED null p2; ", run(load("mix.json")));
         assertEquals(expected.toString(), text(current()));
