@@ -1211,14 +1211,14 @@ public class AudioCacheService extends Service implements CacheController {
                 // whether the cache check above is skipped.
                 myIntent.putExtra(EXTRA_OVERWRITE, false);
 
-                // Only a download that is started is counted, since only it sends a finish broadcast.
-                startForegroundNotification(getDownloadNotification()
-                        .setContentText("")
-                        .build());
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Rejects HTML replies, so an HTML page is not stored as audio.
                 unacceptableMimeTypes.add("text/html");
                 myIntent.putStringArrayListExtra("com.syvilio.zeroone.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a download that is started is counted, since only it sends a finish broadcast.
+                startForegroundNotification(getDownloadNotification()
+                        .setContentText("")
+                        .build());
                 startService(myIntent);
                 addPendingUri(fromUri);
                 return true;
