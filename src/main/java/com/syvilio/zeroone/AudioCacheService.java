@@ -89,13 +89,11 @@ public class AudioCacheService extends Service implements CacheController {
             if( audioCacheMaps == null ) {
                 audioCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if( audioCacheMaps != null ) {
-                if( cacheMap != null ) {
-                    audioCacheMaps.put(key, cacheMap);
-                }
-                else {
-                    audioCacheMaps.remove( key );
-                }
+            if( cacheMap != null ) {
+                audioCacheMaps.put(key, cacheMap);
+            }
+            else {
+                audioCacheMaps.remove( key );
             }
         }
     }
@@ -154,7 +152,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveCurrentFile() {
         if( needsSave() ) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -527,59 +524,55 @@ public class AudioCacheService extends Service implements CacheController {
                 if( loadedFile != null && loadedFile.length() > 0 ) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.syvilio.zeroone.extra.MERGE_AND_DELETE", false);
                     if( mergeAndDelete ) {
-                        boolean deletedFile = false;
-                        if( loadedFile != null && loadedFile.length() > 0 ) {
+                        boolean merged = false;
 									// Merging a file into itself is skipped, so the current file
 									// is never deleted.
-									if( loadedFile == null || loadedFile.length() == 0 || !loadedFile.equals(currentFileName) ) {
+									if( !loadedFile.equals(currentFileName) ) {
 
-                                AudioCacheMap map = AudioCacheService.getMap(loadedFile);
+                            AudioCacheMap map = AudioCacheService.getMap(loadedFile);
 
-                                if( map != null ) {
-                                    if( map != null ) {
-                                        // The loaded map takes over the service listeners and
-                                        // absorbs the current entries, then becomes current under
-                                        // the current file name.
-                                        map.deleteListener = deleteListener;
-                                        map.statusListener = statusCallback;
+                            if( map != null ) {
+                                // The loaded map takes over the service listeners and
+                                // absorbs the current entries, then becomes current under
+                                // the current file name.
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusCallback;
 
-                                        if( map != currentMap && currentMap != null ) {
-                                            map.merge(currentMap);
-                                        }
-                                        currentMap = map;
-	                                    registerMap(currentFileName, currentMap);
-                                    }
-                                    File file;
-                                    String filePath;
-                                    // The merged file lives in app-private storage and is deleted
-                                    // in the background, with its map entry dropped, so it is not
-                                    // merged again.
-                                    file = getFileStreamPath(loadedFile);
-                                    filePath = file.getAbsolutePath();
-
-                                    if( file.exists() ) {
-                                        FileDeleteTask task;
-
-                                        task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                            @Override
-                                            public final void onComplete(boolean success) {
-                                                // Nothing to do once the merged file is gone.
-                                            }
-                                        });
-                                        task.execute(filePath);
-                                    }
-                                    // Flags the merged file as not found, recorded in preferences.
-                                    markNotFound(AudioCacheService.this, loadedFile);
-                                    if( loadedFile != null && loadedFile.length() > 0 && audioCacheMaps != null ) {
-                                        audioCacheMaps.remove(loadedFile);
-                                    }
-                                    deletedFile = true;
+                                if( map != currentMap && currentMap != null ) {
+                                    map.merge(currentMap);
                                 }
+                                currentMap = map;
+                                registerMap(currentFileName, currentMap);
+                                File file;
+                                String filePath;
+                                // The merged file lives in app-private storage and is deleted
+                                // in the background, with its map entry dropped, so it is not
+                                // merged again.
+                                file = getFileStreamPath(loadedFile);
+                                filePath = file.getAbsolutePath();
+
+                                if( file.exists() ) {
+                                    FileDeleteTask task;
+
+                                    task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public final void onComplete(boolean success) {
+                                            // Nothing to do once the merged file is gone.
+                                        }
+                                    });
+                                    task.execute(filePath);
+                                }
+                                // Flags the merged file as not found, recorded in preferences.
+                                markNotFound(AudioCacheService.this, loadedFile);
+                                if( audioCacheMaps != null ) {
+                                    audioCacheMaps.remove(loadedFile);
+                                }
+                                merged = true;
                             }
                         }
 												// Listeners hear about a merge only when one
 												// happened.
-												if( deletedFile) {
+												if( merged ) {
 													lastChangeTime = System.currentTimeMillis();
 													broadcastLoaded(loadedFile);
 												}
@@ -772,10 +765,8 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver,
-                        filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver,
+                    filter);
         }
 
         if (saverReceiver == null) {
@@ -787,13 +778,11 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver,
-                        filter);
-                // Registering the receivers resets the load and save guards, so no stale name
-                // blocks a first save or load.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver,
+                    filter);
+            // Registering the receivers resets the load and save guards, so no stale name
+            // blocks a first save or load.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -806,11 +795,9 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver,
-                        filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver,
+                    filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -822,10 +809,8 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver,
-                        filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver,
+                    filter);
         }
     }
 
@@ -900,7 +885,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 		    launchIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
-            download(fromPath, overwrite, autoplay, (PendingIntent)launchIntent);
+            download(fromPath, overwrite, autoplay, launchIntent);
         }
         else if( action.equals(ACTION_DELETE) ) {
             final String fromPath;
