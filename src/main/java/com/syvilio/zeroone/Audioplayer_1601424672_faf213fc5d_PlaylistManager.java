@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 	 * The preferences file is named after the action prefix, so the status lives in a store
 	 * private to this component.
 	 */
-	private static final String SHAREDPREF_PLAYLMIST_MANAGER = ACTION_PREFIX;
+	private static final String SHAREDPREF_PLAYLIST_MANAGER = ACTION_PREFIX;
 	private static final String PREFKEY_STATUS = "STATUS";
 
 	private static final long DAY_IN_MILLISECS = 86400000L;
@@ -59,7 +60,7 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 	private volatile LoadStatus status;
 
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audioplayer_1601424672_faf213fc5d_PlaylistManager()
 	{
@@ -90,45 +91,42 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 		Playlist result = null;
 
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null)
+		try
 		{
-			try
+			// The time is taken before loading, so a slow load does not count toward the
+			// file's age.
+			long now = System.currentTimeMillis();
+			playlistFile.load(this, filename);
+			if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED)
 			{
-				// The time is taken before loading, so a slow load does not count toward the
-				// file's age.
-				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED)
+				long age = now - playlistFile.timestamp;
+				// A timestamp later than now gives a negative age, which counts as stale
+				// unless maxAgeMillis is 0 or less. For example, with a max of 86400000 and an
+				// age of 90000000, the status becomes STALE.
+				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 				{
-					long age = now - playlistFile.timestamp;
-					// A timestamp later than now gives a negative age, which counts as stale
-					// unless maxAgeMillis is 0 or less. For example, with a max of 86400000 and an
-					// age of 90000000, the status becomes STALE.
-					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
-					{
-						result = new Playlist(playlistFile, this);
-						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
-					else
-					{
-						setStatus(LoadStatus.STALE);
-					}
+					result = new Playlist(playlistFile, this);
+					setStatus(LoadStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 				}
-				else if (!playlistFile.isCancelled())
+				else
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(LoadStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException e)
+			else if (!playlistFile.isCancelled())
 			{
-				setStatus(LoadStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 				setStatus(LoadStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(LoadStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(LoadStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -141,7 +139,7 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 	{
 		LoadStatus result = LoadStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(SHAREDPREF_PLAYLMIST_MANAGER, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(SHAREDPREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREFKEY_STATUS))
@@ -179,19 +177,16 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 
 			setStatus(LoadStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile != null)
+			try
 			{
-				try
-				{
-					playlistFile.save(this, filename);
-					ok = true;
-					setStatus(LoadStatus.SAVED);
-					broadcastSaved(filename);
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+				playlistFile.save(this, filename);
+				ok = true;
+				setStatus(LoadStatus.SAVED);
+				broadcastSaved(filename);
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
 			}
 			// A failed save and a rejected argument both end in the same status and broadcast.
 			if (!ok)
@@ -223,7 +218,7 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, LoadStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(SHAREDPREF_PLAYLMIST_MANAGER, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SHAREDPREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -284,7 +279,7 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -336,18 +331,15 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static current playlist is replaced only on a successful,
-							// uncancelled load.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The static current playlist is replaced only on a successful,
+						// uncancelled load.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -391,18 +383,15 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 						if (resources != null)
 						{
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-							if (playlistExpander != null)
-							{
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.category = currentPlaylist.category;
-								playlistExpander.imageUri = currentPlaylist.imageUri;
-								playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.category = currentPlaylist.category;
+							playlistExpander.imageUri = currentPlaylist.imageUri;
+							playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled())
@@ -416,15 +405,12 @@ public class Audioplayer_1601424672_faf213fc5d_PlaylistManager extends IntentSer
 						// AudioService is handed the expanded playlist, which replaces
 						// currentPlaylist below.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpand)
 						{
 							// The save runs in the same worker pass, so the status moves from
