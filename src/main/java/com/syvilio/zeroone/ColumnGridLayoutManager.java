@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -71,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 					}
 					else if (deltaWidth > previousDeltaWidth)
 					{
-						result = spanCount;
 						break;
 					}
 					previousDeltaWidth = deltaWidth;
@@ -123,11 +121,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@SuppressLint("NewApi")
 		public final void onGlobalLayout()
 		{
-			View view = recyclerView;
 			// Before API 16 the removal method had the older name. The listener removes itself so
 			// it runs only once.
-			if (Build.VERSION.SDK_INT < 16) view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-			else view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			if (Build.VERSION.SDK_INT < 16) recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			else recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			GridLayoutManager layoutManager = (GridLayoutManager)(recyclerView.getLayoutManager());
 			layoutManager.setSpanCount(computeSpanCount(minSpanCount));
 		}
