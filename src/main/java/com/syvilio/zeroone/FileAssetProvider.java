@@ -81,7 +81,7 @@ public class FileAssetProvider extends ContentProvider {
                         // ignore
                     }
                 }
-            } catch (IOException fnfe) {
+            } catch (IOException e) {
                 // ignore
             }
         }

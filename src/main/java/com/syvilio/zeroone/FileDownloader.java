@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // For example, with 100 MB the buffer is 5 MB, and with 10 MB it is 2 MB. Before
             // setTotalBytes it is 0, which gives 2 MB.
-            return Math.max((int) (0.05 * (double) totalBytes), 2 * 1024 * 1024);
+            return Math.max((int) (0.05 * totalBytes), 2 * 1024 * 1024);
         }
 
         @Override
