@@ -105,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// Mirrored so the count actually in use can be read here.
+		// Mirrored so subclasses can read the count actually in use.
 		this.spanCount = spanCount;
 	}
 
